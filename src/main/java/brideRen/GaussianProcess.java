@@ -44,7 +44,7 @@ public class GaussianProcess
 	private String traintfile = null;
 	
 	private boolean XVALIDATE = false;
-	private int XVFolds;
+	private int XVFolds = 10; // cross-validation folds, set with -xv
 	private int C = 0; // number of classfications;
 	private int D = 0; // number of documents;
 	private int N = 0; // number of features;
@@ -816,8 +816,8 @@ public class GaussianProcess
       
       if (!XVALIDATE && (tTestFile != null) ) // we have a test targset
       {
-        // The test target file is read expecting D values, the training row count.
-        tTest = readTarget(tTestFile, this.D); // file with class targets        
+        // The test target file holds one value for each row of the test data.
+        tTest = readTarget(tTestFile, this.Xtest.numRows()); // file with class targets        
       }
       
      } else {System.err.println("Error: training target vector must be specified"); return false;}
@@ -1030,9 +1030,9 @@ public static void main(String[] args) {
   gp.parseArgs(args);
       
   try {        
-	    // Data is always read in sparse format, and 10 folds are used here regardless of -xv.
+	    // Data is always read in sparse format; the folds are those of -xv, 10 by default.
 	    gp.readData(true,gp.getTrainXFile(),gp.getTrainTFile(),gp.getTestXFile(),gp.getTestTFile());    
-        gp.crossValidate(10);
+        gp.crossValidate(gp.XVFolds);
   } catch (IOException e) { e.printStackTrace();}  
 }
 
