@@ -32,6 +32,8 @@ public class NewModelChecker {
 			String nameOfTheJar, NewState preLoadedSimulatorState, boolean printAllSamples) throws vesta.multiquatex.ParseException {
 		StringBuffer params = new StringBuffer();
 		IMultiQuaTExQuery mqQuery = null;
+		// psat and performSimulations build the simulator from these settings
+		NewVesta.setRunSettings(classNameOfStateDescriptor, classNameOfStateEvaluator, otherParams, numberOfSimulationsOfABlock);
 
 		// The simulator reads these six values by position, so the order pstop, delta1, delta2,
 		// max, bias, caching must not change; each value is followed by one space.
