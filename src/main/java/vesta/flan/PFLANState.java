@@ -349,7 +349,7 @@ public class PFLANState extends NewState {
 			}
 
 			// the initial configuration could not be reduced
-			if (ret.equals(INITCONFIGURATION)) {
+			if (term.equals(INITCONFIGURATION)) {
 				String message = "\n\n" + "PROBLEMS IN LOADING THEW PFLAN MODEL, AS IT IS NOT ABLE TO REDUCE "+ INITCONFIGURATION + ". PLEASE CHECK IT USING THE MAUDE COMMAND LINE ENVIRONMENT\n\n\n\n";
 				System.out.println(message);
 				throw new AnyException(message);
@@ -509,6 +509,13 @@ public class PFLANState extends NewState {
 
 	public void stop() {
 		maude.stop();
+	}
+
+	// the servers destroy the state when a request is done: its Maude process ends with it
+	@Override
+	public void destroyState() {
+		if (maude != null)
+			stop();
 	}
 
 	@Override
