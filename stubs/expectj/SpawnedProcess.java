@@ -49,8 +49,14 @@ public class SpawnedProcess {
 		} // try
 	} // send
 
+	// Ends the process, and waits until it has ended
 	public void stop() {
 		process.destroy();
+		try {
+			process.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		} // try
 	} // stop
 
 	// The next line of output, or null when none comes in time
