@@ -78,6 +78,11 @@ public class InfoMultiQuery {
 		return labels[evaluation];
 	} // getLabel
 
+	// The evaluation's parameter, or null
+	public String getVariable(int evaluation) {
+		return variables[evaluation];
+	} // getVariable
+
 	public double getValue(int evaluation) {
 		return values[evaluation];
 	} // getValue

@@ -1,5 +1,6 @@
 package it.gallaren.multivesta.gui;
 
+import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
 import java.awt.GridLayout;
 
@@ -26,11 +27,13 @@ import vesta.mc.InfoMultiQuery;
 public class ResultCharts {
 	private static final int BINS = 20;
 
-	// One series for each label: its mean and interval at each parameter value
+	// One series for each parametric label: its mean and interval at each parameter value
 	public static void showParametric(InfoMultiQuery info) {
 		YIntervalSeriesCollection data = new YIntervalSeriesCollection();
 		YIntervalSeries[] series = new YIntervalSeries[info.getNumberOfLabels()];
 		for (int i = 0; i < info.getNumberOfEvals(); i++) {
+			if (info.getVariable(i) == null)
+				continue;
 			int l = info.getLabelIndex(i);
 			if (series[l] == null) {
 				series[l] = new YIntervalSeries(info.getLabel(i));
@@ -58,7 +61,9 @@ public class ResultCharts {
 			HistogramDataset data = new HistogramDataset();
 			// equal samples still get a bin of width one
 			data.addSeries(info.describe(i), samples[i], BINS, min == max ? min - 0.5 : min, min == max ? max + 0.5 : max);
-			panel.add(new ChartPanel(ChartFactory.createHistogram(info.describe(i), "value", "samples", data)));
+			ChartPanel chart = new ChartPanel(ChartFactory.createHistogram(info.describe(i), "value", "samples", data));
+			chart.setPreferredSize(new Dimension(380, 280));
+			panel.add(chart);
 		} // for
 		show("MultiVeStA: histograms of the samples", new JScrollPane(panel));
 	} // showHistograms
