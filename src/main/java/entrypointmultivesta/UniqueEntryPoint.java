@@ -93,19 +93,13 @@ public class UniqueEntryPoint {
 			addresses = lines.toArray(new String[lines.size()]);
 		} // if-else
 
-		double[] deltas = null;
-		if (o.containsKey("-ds")) {
-			String[] ds = o.get("-ds").replace("[", "").replace("]", "").split(",");
-			deltas = new double[ds.length];
-			for (int i = 0; i < ds.length; i++)
-				deltas[i] = Double.parseDouble(ds[i].trim());
-		} // if
+		double[] deltas = list(o, "-ds");
 		int[] warmupSteps = null;
 		if (o.containsKey("-warmupSteps")) {
-			String[] ws = o.get("-warmupSteps").replace("[", "").replace("]", "").split(",");
+			double[] ws = list(o, "-warmupSteps");
 			warmupSteps = new int[ws.length];
 			for (int i = 0; i < ws.length; i++)
-				warmupSteps[i] = Integer.parseInt(ws[i].trim());
+				warmupSteps[i] = (int) ws[i];
 		} // if
 
 		InfoMultiQuery info = new InfoMultiQuery();
@@ -135,6 +129,17 @@ public class UniqueEntryPoint {
 		if (Boolean.parseBoolean(value(o, "-distr", "false")) && info.getSamples() != null)
 			ResultCharts.showHistograms(info);
 	} // run
+
+	// The numbers of the option's list [v1,v2,...], or null when the option is absent
+	private static double[] list(Map<String, String> options, String option) {
+		if (!options.containsKey(option))
+			return null;
+		String[] items = options.get(option).replace("[", "").replace("]", "").split(",");
+		double[] values = new double[items.length];
+		for (int i = 0; i < items.length; i++)
+			values[i] = Double.parseDouble(items[i].trim());
+		return values;
+	} // list
 
 	private static String value(Map<String, String> options, String option, String otherwise) {
 		return options.containsKey(option) ? options.get(option) : otherwise;
