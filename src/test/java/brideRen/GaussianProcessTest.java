@@ -35,7 +35,7 @@ public class GaussianProcessTest {
 	public void tooFewTargetsOrTooManyFolds() throws Exception {
 		GaussianProcess gp = new GaussianProcess();
 		assertNull(gp.readTarget(new File(Cli.write("t3.txt", "1\n-1\n1\n")), 4));
-		String out = main("-trainX", "../examples/gp/X.mtx", "-traint", "../examples/gp/t.txt", "-xv", "49");
+		String out = main("-trainX", "../examples/gp/X.mtx", "-traint", "../examples/gp/t.txt", "-xv", "97");
 		assertFalse(out, out.contains("Fold:"));
 	}
 
