@@ -6,9 +6,10 @@ import vesta.mc.NewState;
 import vesta.mc.ParametersForState;
 
 /**
- * An example simulator, which the tests use too: each step takes one time unit, sets x to 1 with probability 0.3 (else 0),
- * and y to y/2 + u, u uniform in [0,2), from y = 10 (stationary mean 2). Label 1 holds when x is 1.
- * A simulation ends after the horizon given as "-horizon N" (default 10; 0 for never).
+ * An example simulator, which the tests use too: each step takes one time unit, sets x to 1
+ * with probability 0.3 (else 0), and y to y/2 + u, u uniform in [0,2), from y = 10 (stationary
+ * mean 2). Label 1 holds when x is 1. A simulation ends after the horizon given as "-horizon N"
+ * (default 10; 0 for never).
  */
 public class CoinState extends NewState {
 	private static final long serialVersionUID = 1L;
