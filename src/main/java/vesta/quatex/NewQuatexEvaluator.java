@@ -54,7 +54,7 @@ public class NewQuatexEvaluator {
 					double[] series = new double[pilotWarmup];
 					for (Object run : runs)
 						for (int t = 0; t < pilotWarmup; t++)
-							series[t] += ((double[][]) run)[i][t] / runs.length;
+							series[t] += ((double[][]) run)[t][i] / runs.length;
 					warmup[i] = mser5(series);
 					sb.append(info.describe(i) + ": warm-up of " + warmup[i] + " steps (MSER-5 over " + runs.length + " pilot runs of " + pilotWarmup
 							+ " steps)\n");
@@ -80,7 +80,7 @@ public class NewQuatexEvaluator {
 					double[] means = new double[n];
 					for (int i = 0; i < n; i++) {
 						for (int t = from[i]; t < to[i]; t++)
-							means[i] += observed[i][t] / (to[i] - from[i]);
+							means[i] += observed[t][i] / (to[i] - from[i]);
 					} // for
 					return means;
 				}
@@ -101,7 +101,7 @@ public class NewQuatexEvaluator {
 		for (int i = 0; i < n; i++)
 			samples.add(new ArrayList<Double>());
 		int sims = 0, blocks = 0;
-		while (sims < maxSim && contains(active, true)) {
+		while (sims < maxSim && count(active) > 0) {
 			int size = Math.min(Math.max(1, numberOfSimulationsOfABlock), maxSim - sims);
 			Object[] results = SimulationServer.run(servers, request, nextSeeds(seeds, size));
 			for (Object r : results) {
@@ -209,22 +209,28 @@ public class NewQuatexEvaluator {
 		return s;
 	} // nextSeeds
 
-	// Observes every evaluation in each of the first steps states of a simulation
+	// Observes every evaluation in each of the first steps states of a simulation: [step][evaluation]
 	private static Task observeSeries(final IMultiQuaTExQuery query, final int n, final int steps) {
 		return new Task() {
 			private static final long serialVersionUID = 1L;
 
 			public Object run(NewState state) {
-				double[][] observed = new double[n][steps];
-				for (int t = 0; t < steps; t++) {
-					for (int i = 0; i < n; i++)
-						observed[i][t] = query.observe(i, state);
-					state.next();
-				} // for
+				double[][] observed = new double[steps][];
+				for (int t = 0; t < steps; t++)
+					observed[t] = observeAndStep(query, n, state);
 				return observed;
 			}
 		};
 	} // observeSeries
+
+	// Observes every evaluation in the current state, then advances the simulation one step
+	private static double[] observeAndStep(IMultiQuaTExQuery query, int n, NewState state) {
+		double[] observed = new double[n];
+		for (int i = 0; i < n; i++)
+			observed[i] = query.observe(i, state);
+		state.next();
+		return observed;
+	} // observeAndStep
 
 	/**
 	 * MSER-5: the series is cut into batches of 5; the warm-up is the number of leading batches
@@ -255,14 +261,8 @@ public class NewQuatexEvaluator {
 	// The means of the batches of one evaluation, extending the long run as needed
 	private static double[] batchMeans(List<double[]> run, NewState state, IMultiQuaTExQuery query, int evaluation, int warmup, int size,
 			int batches) {
-		int n = query.getNumberOfEvalClauses(false);
-		while (run.size() < warmup + size * batches) {
-			double[] observed = new double[n];
-			for (int i = 0; i < n; i++)
-				observed[i] = query.observe(i, state);
-			run.add(observed);
-			state.next();
-		} // while
+		while (run.size() < warmup + size * batches)
+			run.add(observeAndStep(query, query.getNumberOfEvalClauses(false), state));
 		double[] means = new double[batches];
 		for (int j = 0; j < batches; j++)
 			for (int k = 0; k < size; k++)
@@ -318,13 +318,6 @@ public class NewQuatexEvaluator {
 		} // if
 		return result;
 	} // output
-
-	private static boolean contains(boolean[] a, boolean v) {
-		for (boolean b : a)
-			if (b == v)
-				return true;
-		return false;
-	} // contains
 
 	private static int count(boolean[] a) {
 		int c = 0;
