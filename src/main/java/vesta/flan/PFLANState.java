@@ -179,6 +179,10 @@ public class PFLANState extends NewState {
 				// one-step next states from the currently stored state of the fragment
 				
 				computeAndStoreNextState();
+				// each step taken counts, as it does with ONESTEP, where the step that finds no
+				// successor counts too: last() adds that one
+				if (!isLastStateAlreadyComputed())
+					incrementNumberOfSteps();
 			}
 
 		} catch (ExpectJException e) {

@@ -94,8 +94,8 @@ public abstract class NewState extends State {
 	 */
 	public final void last() {
 		if (!isLastStateAlreadyComputed()) {
-			setLastStateAlreadyComputed(true);
 			performWholeSimulation();
+			setLastStateAlreadyComputed(true);
 		} //if
 
 		incrementNumberOfSteps();

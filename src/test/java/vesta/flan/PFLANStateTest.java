@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -25,23 +26,25 @@ public class PFLANStateTest {
 		Files.copy(Paths.get("../examples/pflan/coffee.maude"), Paths.get("coffee.maude"), StandardCopyOption.REPLACE_EXISTING);
 	}
 
-	private static String run(String time) {
-		return Cli.run("-c", "-m", "coffee.maude", "-f", "../examples/pflan/coffee.quatex", "-sd", "vesta.flan.PFLANState", "-osws", "ONESTEP",
+	private static String run(String time, String oneStepOrWhole) {
+		return Cli.run("-c", "-m", "coffee.maude", "-f", "../examples/pflan/coffee.quatex", "-sd", "vesta.flan.PFLANState", "-osws", oneStepOrWhole,
 				"-otherParams", "-rm COFFEE -tt " + time + " -mc maude", "-l", "2", "-sots", "2", "-bs", "40", "-ms", "400", "-a", "0.05", "-d1", "0.2");
 	}
 
-	// serve (rate 3) or install milk (rate 1) after paying: milk with probability 1/4
+	// serve (rate 3) or install milk (rate 1) after paying: milk with probability 1/4, in the default mode
 	@Test
 	public void exampleOnTwoServersLeavesNoMaude() throws Exception {
-		String out = run("discrete");
+		String out = run("discrete", "WHOLESIMULATION");
 		assertEquals(3.25, Cli.number(out, "E[ Steps() ]: "), 0.2);
 		assertEquals(0.25, Cli.number(out, "E[ Milk() ]: "), 0.2);
-		assertEquals(1, new ProcessBuilder("pgrep", "-x", "maude").start().waitFor());
+		// only the Maude processes that this JVM started
+		String jvm = ManagementFactory.getRuntimeMXBean().getName().split("@")[0];
+		assertEquals(1, new ProcessBuilder("pgrep", "-x", "maude", "-P", jvm).start().waitFor());
 	}
 
 	@Test
 	public void continuousTimeRacesTheRates() {
-		assertEquals(0.25, Cli.number(run("continuous"), "E[ Milk() ]: "), 0.2);
+		assertEquals(0.25, Cli.number(run("continuous", "ONESTEP"), "E[ Milk() ]: "), 0.2);
 	}
 
 	private static NewState start(String model, String module) {
@@ -71,6 +74,16 @@ public class PFLANStateTest {
 		s.next();
 		assertEquals(1, s.rval("deadlock"), 0);
 		s.destroyState();
+	}
+
+	// a failed request answers with Maude's reply as well
+	@Test
+	public void observationWithoutVal() throws Exception {
+		Cli.write("noval.maude", "mod NOVAL is including PFLAN .\n op noVal : -> Observation [ctor] .\n op initFragment : -> Fragment .\n"
+				+ " eq initFragment = ( none || nil ) .\nendm\n");
+		String out = Cli.run("-c", "-m", "noval.maude", "-f", Cli.write("noval.quatex", "eval E[ s.rval(\"noVal\") ] ;"),
+				"-sd", "vesta.flan.PFLANState", "-otherParams", "-rm NOVAL -mc maude", "-l", "1", "-bs", "1", "-ms", "1");
+		assertTrue(out, out.contains("Error in querying val in maude: For input string: \"val(noVal, [none || nil])\""));
 	}
 
 	@Test
