@@ -123,7 +123,11 @@ public class SimulationServer {
 				} // for
 				answer = results;
 			} catch (Exception e) {
-				answer = e.getMessage() != null ? e.getMessage() : e.toString();
+				// the cause, such as Maude's reply, goes on the same line
+				String error = e.getMessage() != null ? e.getMessage() : e.toString();
+				if (e.getCause() != null)
+					error = error + " " + e.getCause().getMessage();
+				answer = error.replaceAll("\\s+", " ").trim();
 			} finally {
 				if (state != null)
 					state.destroyState();
