@@ -1031,8 +1031,9 @@ public static void main(String[] args) {
       
   try {        
 	    // Data is always read in sparse format; the folds are those of -xv, 10 by default.
-	    gp.readData(true,gp.getTrainXFile(),gp.getTrainTFile(),gp.getTestXFile(),gp.getTestTFile());    
-        gp.crossValidate(gp.XVFolds);
+	    // A missing or short target file has printed its error, and nothing is cross-validated.
+	    if (gp.readData(true,gp.getTrainXFile(),gp.getTrainTFile(),gp.getTestXFile(),gp.getTestTFile()) && gp.t != null)
+	        gp.crossValidate(gp.XVFolds);
   } catch (IOException e) { e.printStackTrace();}  
 }
 

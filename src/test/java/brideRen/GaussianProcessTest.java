@@ -2,7 +2,6 @@ package brideRen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -33,9 +32,9 @@ public class GaussianProcessTest {
 
 	@Test
 	public void tooFewTargetsOrTooManyFolds() throws Exception {
-		GaussianProcess gp = new GaussianProcess();
-		assertNull(gp.readTarget(new File(Cli.write("t3.txt", "1\n-1\n1\n")), 4));
-		String out = main("-trainX", "../examples/gp/X.mtx", "-traint", "../examples/gp/t.txt", "-xv", "97");
+		String out = main("-trainX", "../examples/gp/X.mtx", "-traint", Cli.write("t3.txt", "1\n-1\n1\n"));
+		assertTrue(out, out.contains("does not contain enough target values") && !out.contains("Fold:"));
+		out = main("-trainX", "../examples/gp/X.mtx", "-traint", "../examples/gp/t.txt", "-xv", "97");
 		assertFalse(out, out.contains("Fold:"));
 	}
 
