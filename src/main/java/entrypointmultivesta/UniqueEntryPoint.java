@@ -39,7 +39,7 @@ public class UniqueEntryPoint {
 		try {
 			run(args, localServers);
 		} catch (Exception e) {
-			System.out.println("MultiVeStA: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
+			System.out.println("Error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
 		} finally {
 			SimulationServer.close(localServers);
 		} // try
@@ -61,7 +61,7 @@ public class UniqueEntryPoint {
 		} // for
 		if (o.containsKey("-s")) {
 			ServerSocket server = SimulationServer.start(Integer.parseInt(o.get("-s")), false);
-			System.out.println("MultiVeStA server listening on port " + server.getLocalPort());
+			System.out.println("Server listening on port " + server.getLocalPort());
 			return;
 		} // if
 		if (!client)

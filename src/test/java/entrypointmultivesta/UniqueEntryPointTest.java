@@ -64,7 +64,7 @@ public class UniqueEntryPointTest {
 
 	@Test
 	public void missingFilesAreNamed() {
-		assertTrue(Cli.run("-c", "-m", "none.txt", "-f", QUERY, "-sd", "example.CoinState", "-l", "1").startsWith("MultiVeStA: Make sure none.txt exists"));
-		assertEquals("MultiVeStA: cannot read the query file none.quatex\n", Cli.run("-c", "-f", "none.quatex", "-sd", "example.CoinState"));
+		assertTrue(Cli.run("-c", "-m", "none.txt", "-f", QUERY, "-sd", "example.CoinState", "-l", "1").startsWith("Error: Make sure none.txt exists"));
+		assertEquals("Error: cannot read the query file none.quatex\n", Cli.run("-c", "-f", "none.quatex", "-sd", "example.CoinState"));
 	}
 }

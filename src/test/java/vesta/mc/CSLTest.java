@@ -29,7 +29,7 @@ public class CSLTest {
 
 	@Test
 	public void syntaxErrorNamesFileAndPosition() throws Exception {
-		assertTrue(decide("P>=0.5 [ X 1").startsWith("MultiVeStA: Syntax error in f.csl at position 12: expected ']'"));
+		assertTrue(decide("P>=0.5 [ X 1").startsWith("Error: Syntax error in f.csl at position 12: expected ']'"));
 		assertTrue(decide("1 | (2").contains("expected ')'"));
 		assertTrue(decide("1 | 2").contains("not currently supported"));
 	}

@@ -44,7 +44,7 @@ public class ResultCharts {
 		} // for
 		JFreeChart chart = ChartFactory.createXYLineChart("Parametric results", "parameter", "estimate", data);
 		chart.getXYPlot().setRenderer(new XYErrorRenderer());
-		show("MultiVeStA: parametric results", new ChartPanel(chart));
+		show("Parametric results", new ChartPanel(chart));
 	} // showParametric
 
 	public static void showHistograms(InfoMultiQuery info) {
@@ -65,7 +65,7 @@ public class ResultCharts {
 			chart.setPreferredSize(new Dimension(380, 280));
 			panel.add(chart);
 		} // for
-		show("MultiVeStA: histograms of the samples", new JScrollPane(panel));
+		show("Histograms of the samples", new JScrollPane(panel));
 	} // showHistograms
 
 	private static void show(final String title, final JComponent content) {

@@ -72,10 +72,10 @@ public class MainGuiTest {
 		for (Frame f : Frame.getFrames()) {
 			if (f.isVisible())
 				titles.add(f.getTitle());
-			if (f.getTitle().startsWith("MultiVeStA: "))
+			if (f.getTitle().matches("Parametric results|Histograms of the samples"))
 				f.dispose();
 		}
-		assertTrue(titles.toString(), titles.contains("MultiVeStA: parametric results"));
-		assertTrue(titles.toString(), titles.contains("MultiVeStA: histograms of the samples"));
+		assertTrue(titles.toString(), titles.contains("Parametric results"));
+		assertTrue(titles.toString(), titles.contains("Histograms of the samples"));
 	}
 }
