@@ -799,6 +799,7 @@ public class GaussianProcess
      if (tFile != null) 
      {
       t = readTarget(tFile, this.D); // file with class targets
+      if (t == null) return false; // readTarget has printed its error
       
       // Without a test data file, or when cross-validation is already set, the run switches to
       // cross-validation.
@@ -1032,7 +1033,7 @@ public static void main(String[] args) {
   try {        
 	    // Data is always read in sparse format; the folds are those of -xv, 10 by default.
 	    // A missing or short target file has printed its error, and nothing is cross-validated.
-	    if (gp.readData(true,gp.getTrainXFile(),gp.getTrainTFile(),gp.getTestXFile(),gp.getTestTFile()) && gp.t != null)
+	    if (gp.readData(true,gp.getTrainXFile(),gp.getTrainTFile(),gp.getTestXFile(),gp.getTestTFile()))
 	        gp.crossValidate(gp.XVFolds);
   } catch (IOException e) { e.printStackTrace();}  
 }
