@@ -114,7 +114,7 @@ public class GaussianProcess
     	// The Cholesky factorization serves only to check positive definiteness before the inverse
     	// is computed.
     	DenseCholesky dc = new DenseCholesky(trainD,true);   
-    	dc.factorize(K.add(In));
+    	dc.factorize(K.copy().add(In));
 
     	// check if kernel is posdef
         if (!dc.isSPD()){System.err.println("Error: kernel not positive definite"); return res;}
@@ -178,11 +178,11 @@ public class GaussianProcess
             	 P.set(i, (traint.get(i) * normpdf(traint.get(i) * M.get(i)) / normcdf(traint.get(i)*M.get(i))));
             	}
     	        
-             // The latent mean is updated in place as M = Ki*(M+P), where Ki is the product K*iK
-             // formed before the loop.
-             Ki.mult(M.add(P),M);
+             // The latent mean is updated as M = Ki*(M+P), where Ki is the product K*iK formed
+             // before the loop; the sum is a copy, as mult clears its output first.
+             Ki.mult(M.copy().add(P),M);
              
-             Y = M.add(P);
+             Y = M.copy().add(P);
 
     	      Matrix Ptest = new DenseMatrix(1, Ktest.numColumns());
     	      DenseMatrix C = new DenseMatrix(1, iK.numColumns());
@@ -247,9 +247,12 @@ public class GaussianProcess
               	     
     	    } // end iterating over Svec
     	  
+    	     // Averages the log-likelihood per test point, so it can be compared between
+    	     // iterations.
+    	     if (test) {predLike = predLike / testt.size();}
 
     	     // Metrics are computed only when test targets exist; otherwise every result field is
-    	     // set to 0.
+    	     // set to 0. Once predLike stops improving, the previous iteration's metrics stay.
     	     if ((test) && ( (ALLITS || iterations < 3) || (predLikePrev < predLike))) // if not converged....
     	     {
 
@@ -280,10 +283,6 @@ public class GaussianProcess
     	    // Converts the error count into a percentage of the test points.
     	    testErr = 100 * testErr / testt.size();
 
-    	    // Averages the log-likelihood per test point, so it can be compared between
-    	    // iterations.
-    	    predLike = predLike / testt.size();
-
     	     System.out.println((iterations+1)+": TestError "+round(testErr,4)+"\t\t predLike "+round(predLike,4)+"\t\t Fscore "+round(Fscore,4));
     	     
     	    res.testError = testErr;
@@ -292,7 +291,7 @@ public class GaussianProcess
     	    res.fScore    = Fscore;
     	    res.cutOff    = pTMargin;
     	   
-    	   } else
+    	   } else if (!test)
     	   {
       	    res.testError = 0;
         	    res.precision = 0;
@@ -680,6 +679,7 @@ public class GaussianProcess
       MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, sz);
 
       CharBuffer cb = decoder.decode(bb);
+      fis.close(); // the decoded text stays; the channel closes with the stream
 
       // Only lines ending in a newline are matched, so a final line without one is skipped.
       Pattern linePattern = Pattern.compile(".*\r?\n");
@@ -722,6 +722,7 @@ public class GaussianProcess
       MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, sz);
 
       CharBuffer cb = decoder.decode(bb);
+      fis.close(); // the decoded text stays; the channel closes with the stream
 
       Pattern linePattern = Pattern.compile(".*\r?\n");
       // Only runs of unsigned digits count as entries, so signs and decimal points split or drop
@@ -763,7 +764,7 @@ public class GaussianProcess
           if (verbose == MAX_VERBOSE){System.out.print(pm2.group()+" ");}
           
           // Entries beyond the declared column count are rejected, so every row must fit within n.
-          if (column>n){System.out.print("Error: file "+f+" contains too many columns in line "+row); return null;}
+          if (column>=n){System.out.print("Error: file "+f+" contains too many columns in line "+row); return null;}
           A.set(row, column, new Double(pm2.group()));
           column++;
         }
@@ -852,6 +853,7 @@ public class GaussianProcess
 	      Matrix M=null;
 
 	      M = new CompRowMatrix(mvr); 
+	      mvr.close();
 
 	      return M;
 	}

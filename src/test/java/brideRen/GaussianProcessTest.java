@@ -8,15 +8,22 @@ import java.io.File;
 
 import org.junit.Test;
 
+import no.uib.cipr.matrix.DenseMatrix;
+import no.uib.cipr.matrix.DenseVector;
+
 import vesta.Cli;
 
 public class GaussianProcessTest {
 	private static String main(String... args) {
+		return printed(() -> GaussianProcess.main(args));
+	}
+
+	private static String printed(Runnable job) {
 		java.io.PrintStream stdout = System.out;
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		System.setOut(new java.io.PrintStream(out, true));
 		try {
-			GaussianProcess.main(args);
+			job.run();
 		} finally {
 			System.setOut(stdout);
 		}
@@ -36,6 +43,28 @@ public class GaussianProcessTest {
 		assertTrue(out, out.contains("does not contain enough target values") && !out.contains("Fold:"));
 		out = main("-trainX", "../examples/gp/X.mtx", "-traint", "../examples/gp/t.txt", "-xv", "97");
 		assertFalse(out, out.contains("Fold:"));
+	}
+
+	private GPResult result;
+
+	// Trains on four points of a line and prints one line per iteration for the test points -1.5 and 1.5
+	private String[] train(double... testt) {
+		DenseMatrix x = new DenseMatrix(new double[][] { { -2 }, { -1 }, { 1 }, { 2 } });
+		DenseVector t = new DenseVector(new double[] { -1, -1, 1, 1 });
+		DenseMatrix testX = new DenseMatrix(new double[][] { { -1.5 }, { 1.5 } });
+		return printed(() -> result = new GaussianProcess().traingp(x, t, testX, new DenseVector(testt), GaussianProcess.RBF, 0.01, false)).split("\\n");
+	}
+
+	@Test
+	public void trainingGoesOnWhileTheTestLikelihoodImproves() {
+		for (int run = 0; run < 10; run++) { // training starts from random values
+			assertEquals(20, train(-1, 1).length); // up to the cap of 20 iterations
+			// -1.5 labelled 1: the likelihood soon falls, and the metrics are those of the best iteration
+			String[] lines = train(1, 1);
+			assertEquals(1.0, result.fScore, 0);
+			assertTrue(lines.length < 20);
+			assertTrue(lines.length == 3 || Cli.number(lines[lines.length - 1], "predLike") > Cli.number(lines[lines.length - 2], "predLike"));
+		}
 	}
 
 	@Test
