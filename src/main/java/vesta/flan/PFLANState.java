@@ -46,12 +46,12 @@ public class PFLANState extends NewState {
 	 */
 	private static final String INITALOUTPUTPREFIX = "result " + INITCONFIGURATIONSORT + ":";
 
-	private static final String LOCALRESOURCE_FOLDERMaudeAndz3 = FOLDERPFLAN + File.separator + "maudeAndZ3";
+	private static final String LOCALRESOURCE_FOLDERMaudeAndz3 = FOLDERPFLAN + "/" + "maudeAndZ3";
 	private static final String maudeAndZ3Command = "./src/vesta/flan/flan/" + "maudeAndZ3/" + "maude.intelDarwin";
-	private static final String maudeAndZ3Prelude = LOCALRESOURCE_FOLDERMaudeAndz3 + File.separator + "lib" + File.separator + "k-prelude.maude";
-	private static final String maudeAndZ3BuiltinsInterface = LOCALRESOURCE_FOLDERMaudeAndz3 + File.separator + "lib" + File.separator
+	private static final String maudeAndZ3Prelude = LOCALRESOURCE_FOLDERMaudeAndz3 + "/" + "lib" + "/" + "k-prelude.maude";
+	private static final String maudeAndZ3BuiltinsInterface = LOCALRESOURCE_FOLDERMaudeAndz3 + "/" + "lib" + "/"
 			+ "builtins-interface.maude";
-	private static final String maudeAndZ3Builtins = LOCALRESOURCE_FOLDERMaudeAndz3 + File.separator + "lib" + File.separator + "oneBigFileContainingAllImportedByBuiltins.maude";
+	private static final String maudeAndZ3Builtins = LOCALRESOURCE_FOLDERMaudeAndz3 + "/" + "lib" + "/" + "oneBigFileContainingAllImportedByBuiltins.maude";
 
 	private String modelString;
 
@@ -117,6 +117,8 @@ public class PFLANState extends NewState {
 		String specifiedCommand = null;
 		for (int i = 0; i < splitted.length; i++) {
 			s = splitted[i];
+			if ((s.equals("-rm") || s.equals("-tt") || s.equals("-mc")) && i + 1 == splitted.length)
+				throw new AnyException("option " + s + " needs a value");
 			if (s.equals("-rm"))
 				rootModule = splitted[i+1];
 			// Only "continuous" or "continuos", in any case, switch the time type. Any other value
@@ -380,9 +382,9 @@ public class PFLANState extends NewState {
 		if (maudeAndZ3BuiltinsFile == null)
 			maudeAndZ3BuiltinsFile = readStoredMaudeFile(maudeAndZ3Builtins);
 		if (modelCheckerFile == null)
-			modelCheckerFile = readStoredMaudeFile(FOLDERPFLAN + File.separator + FILEPMCMAUDE);
+			modelCheckerFile = readStoredMaudeFile(FOLDERPFLAN + "/" + FILEPMCMAUDE);
 		if (pFlanFile == null)
-			pFlanFile = readStoredMaudeFile(FOLDERPFLAN + File.separator + FILEPFLANSMT);
+			pFlanFile = readStoredMaudeFile(FOLDERPFLAN + "/" + FILEPFLANSMT);
 
 		// end of reading stored maude files
 

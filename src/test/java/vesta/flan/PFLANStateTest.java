@@ -95,5 +95,12 @@ public class PFLANStateTest {
 		} catch (AnyException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("PROBLEMS IN LOADING THE PFLAN MODEL"));
 		}
+		Cli.write("noinit.maude", "mod NOINIT is including PFLAN .\n op initFragment : -> Fragment .\nendm\n");
+		try {
+			start("noinit.maude", "NOINIT");
+			fail();
+		} catch (AnyException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("NOT ABLE TO REDUCE initFragment"));
+		}
 	}
 }
