@@ -137,7 +137,7 @@ public abstract class NewState extends State {
 		} catch (SeedListException e) {
 			e.printStackTrace();
 			System.out.println("Method duplicate: I do not have any other seed to initialize the new simulation (not enough seeds)");
-			System.exit(0);
+			System.exit(1);
 		} //catch
 
 		return this;
