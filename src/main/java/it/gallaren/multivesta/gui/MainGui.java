@@ -9,6 +9,10 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -456,10 +460,10 @@ public class MainGui
                     // The text shown here is the string that gets launched. Edits made in
                     // tfParameters are not read back.
                     tfParameters.setText(multivestaInput);
-                    // The command line is split on single spaces, so a field value that contains a
-                    // space reaches the entry point as several arguments. This call runs on the
-                    // event dispatch thread, so the window stays unresponsive until it returns.
-                    UniqueEntryPoint.main(multivestaInput.split(" "));
+                    // The command line is split at its spaces, except within the quotes around a path
+                    // that holds one. This call runs on the event dispatch thread, so the window
+                    // stays unresponsive until it returns.
+                    UniqueEntryPoint.main(arguments(multivestaInput));
             	}
             }
         };
@@ -699,9 +703,10 @@ public class MainGui
 		// The flags from -c to -a are always emitted, even when a field is empty. Optional flags
 		// are appended below only when their field is non-empty or their button is selected. With
 		// the defaults and model M, formula F and descriptor S, the result is "-c -m M -f F -sd S
-		// -osws WHOLESIMULATION -bs 6 -ms 100 -a 0.01 -l 6 -d1 0.05 -vp true -distr true".
-		multivestaInput = "-c -m " + tfModelPath.getText() 
-				+ " -f " + tfFormulaPath.getText()
+		// -osws WHOLESIMULATION -bs 6 -ms 100 -a 0.01 -l 6 -d1 0.05 -vp true -distr true". A path that
+		// holds a space is written within quotes.
+		multivestaInput = "-c -m " + quoted(tfModelPath.getText()) 
+				+ " -f " + quoted(tfFormulaPath.getText())
 				+ " -sd " + tfStateDescriptor.getText()
 				+ " -osws " + cbSimulationType.getSelectedItem().toString()
 				+ " -bs " + tfSimulationBatch.getText()
@@ -728,7 +733,7 @@ public class MainGui
 		{
 			if (rdbtnFileServer.isSelected())
 			{
-				sb.append(" -l " + tfFileServer.getText());
+				sb.append(" -l " + quoted(tfFileServer.getText()));
 			}
 		}
 		if (rdbtnDelta.isSelected())
@@ -755,5 +760,23 @@ public class MainGui
 		multivestaInput = sb.toString();
 		
 		return multivestaInput;
+	}
+
+	// A path that holds a space is put within quotes, so that it stays one argument
+	private static String quoted(String path)
+	{
+		return path.contains(" ") ? "\"" + path + "\"" : path;
+	}
+
+	// The arguments of the command line: its words, and the text within each pair of quotes
+	private static String[] arguments(String commandLine)
+	{
+		List<String> arguments = new ArrayList<String>();
+		Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(commandLine);
+		while (m.find())
+		{
+			arguments.add(m.group(1) != null ? m.group(1) : m.group(2));
+		}
+		return arguments.toArray(new String[0]);
 	}
 }

@@ -66,7 +66,7 @@ public class MainGuiTest {
 	public void runOpensTheChartAndTheHistograms() throws Exception {
 		fill("none.txt", Cli.write("p.quatex", "eval parametric(E[ s.rval(\"y\") * k ], k, 1, 1, 3) ;"), "example.CoinState");
 		click("btnRun"); // fails: no model file
-		text("tfModelPath").setText(Cli.write("model.txt", ""));
+		text("tfModelPath").setText(Cli.write("the model.txt", "")); // one argument
 		click("btnRun");
 		List<String> titles = new ArrayList<>();
 		for (Frame f : Frame.getFrames()) {
