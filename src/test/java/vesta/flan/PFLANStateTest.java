@@ -2,7 +2,6 @@ package vesta.flan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
@@ -86,21 +85,21 @@ public class PFLANStateTest {
 		assertTrue(out, out.contains("Error in querying val in maude: For input string: \"val(noVal, [none || nil])\""));
 	}
 
+	// the message with which loading the model fails
+	private static String refusal(String module, String model) throws Exception {
+		try {
+			start(Cli.write(module + ".maude", model), module).destroyState();
+		} catch (AnyException e) {
+			return e.getMessage();
+		}
+		throw new AssertionError(module + " loaded");
+	}
+
 	@Test
 	public void modelWithoutInitialFragment() throws Exception {
-		Cli.write("empty.maude", "mod EMPTY is including PFLAN .\nendm\n");
-		try {
-			start("empty.maude", "EMPTY");
-			fail();
-		} catch (AnyException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith("PROBLEMS IN LOADING THE PFLAN MODEL"));
-		}
-		Cli.write("noinit.maude", "mod NOINIT is including PFLAN .\n op initFragment : -> Fragment .\nendm\n");
-		try {
-			start("noinit.maude", "NOINIT");
-			fail();
-		} catch (AnyException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("NOT ABLE TO REDUCE initFragment"));
-		}
+		String message = refusal("EMPTY", "mod EMPTY is including PFLAN .\nendm\n");
+		assertTrue(message, message.startsWith("PROBLEMS IN LOADING THE PFLAN MODEL"));
+		message = refusal("NOINIT", "mod NOINIT is including PFLAN .\n op initFragment : -> Fragment .\nendm\n");
+		assertTrue(message, message.contains("NOT ABLE TO REDUCE initFragment"));
 	}
 }
