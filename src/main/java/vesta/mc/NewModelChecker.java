@@ -37,20 +37,20 @@ public class NewModelChecker {
 
 		// The simulator reads these six values by position, so the order pstop, delta1, delta2,
 		// max, bias, caching must not change; each value is followed by one space.
-		params.append(new StringBuilder(String.valueOf(pstop)).append(" ").toString());
+		params.append(pstop + " ");
 
-		params.append(new StringBuilder(String.valueOf(delta1)).append(" ").toString());
+		params.append(delta1 + " ");
 
-		params.append(new StringBuilder(String.valueOf(delta2)).append(" ").toString());
+		params.append(delta2 + " ");
 
-		params.append(new StringBuilder(String.valueOf(max)).append(" ").toString());
+		params.append(max + " ");
 		// A bias of exactly 1.0 is sent as 0.0, so the simulator never receives 1.0 for this slot.
 		if(bias==1.0)
 			params.append("0.0 "); // if bias is 1.0, I pass 0.0 to the simulator for this parameter
 		else
-			params.append(new StringBuilder(String.valueOf(bias)).append(" ").toString());
+			params.append(bias + " ");
 
-		params.append(new StringBuilder(String.valueOf(caching)).append(" ").toString());
+		params.append(caching + " ");
 
 		// Formatting the parameters for THE MODEL
 		StringBuffer pm = new StringBuffer();
@@ -62,7 +62,7 @@ public class NewModelChecker {
 		if(model != null && model.endsWith(".ctmc")){
 			for(Iterator<DoubleHolder> iterator=arg.iterator(); iterator.hasNext(); ){
 				DoubleHolder dh = iterator.next();
-				pm.append(new StringBuilder(String.valueOf(dh.value)).append(" ").toString());
+				pm.append(dh.value + " ");
 			} // for
 		} // if
 		
@@ -143,10 +143,10 @@ public class NewModelChecker {
 				resProb = new double[numberOfProbs];
 				numberOfSimulationsOfABlock = 0;
 			} else {
-				int acutalEvals = mqQuery.getNumberOfEvalClauses(false);
-				resProb = new double[acutalEvals];
-				deltas = expandDeltas(deltas, acutalEvals, infoMultiQuery.getNumberOfLabels());
-				infoMultiQuery.initCi(acutalEvals);
+				int actualEvals = mqQuery.getNumberOfEvalClauses(false);
+				resProb = new double[actualEvals];
+				deltas = expandDeltas(deltas, actualEvals, infoMultiQuery.getNumberOfLabels());
+				infoMultiQuery.initCi(actualEvals);
 			} // if-else
 			
 			if(infoMultiQuery.isAutoBatchMeans() || infoMultiQuery.isManualBatchMeans())
@@ -177,7 +177,7 @@ public class NewModelChecker {
 			break;
 		case P:
 			NewVesta.println(out, "ModelChecker preparing to model check probablisitc formula: " + f);
-			result = new StringBuilder().append(f.psat(model, pm.toString(), formula, alpha, beta, params.toString(), servers, seedOfTheSeeds)).toString();
+			result = f.psat(model, pm.toString(), formula, alpha, beta, params.toString(), servers, seedOfTheSeeds);
 			break;        
 		// Returns straight away with its own timing text, skipping the common "Results:" format
 		// below.
@@ -202,16 +202,15 @@ public class NewModelChecker {
 		if(infoMultiQuery.isParametric()) // if we have parametric evaluations
 			NewVesta.print(out, "Net time to perform the analysis: " + rt + " seconds\n");
 
-		return new StringBuilder("Results:\n").append(result).append("\nNet time to perform the analysis: " + rt + " seconds\n").toString();
+		return "Results:\n" + result + "\nNet time to perform the analysis: " + rt + " seconds\n";
 	} // verify
 	
 	// Throws an exception if the filename does not correspond to any existing file
 	public static void checkIfFileExists(String file){
 		File f = new File(file);
 		if(!f.exists())
-			throw new AnyException(new StringBuffer().append("Make sure ")
-					.append(file).append(" exists in the working directory ")
-					.append(System.getProperty("user.dir")).toString());
+			throw new AnyException("Make sure " + file + " exists in the working directory "
+					+ System.getProperty("user.dir"));
 	} // checkIfFileExists
 
 	// If a property has j objectives, then it corresponds to j evaluations. So, I first have to count the actual number of evaluations

@@ -22,6 +22,6 @@ public class Next extends PathFormula {
 
   @Override
   public String toString() {
-    return new StringBuffer().append("Next(").append(f).append(")").toString();
+    return "Next(" + f + ")";
   }
 }

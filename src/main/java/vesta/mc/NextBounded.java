@@ -26,6 +26,6 @@ public class NextBounded extends PathFormula {
 
   @Override
   public String toString() {
-    return new StringBuffer().append("Next(").append(f).append(",").append(t).append(")").toString();
+    return "Next(" + f + "," + t + ")";
   }
 }

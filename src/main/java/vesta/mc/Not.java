@@ -21,6 +21,6 @@ public class Not extends StateFormula {
 
   @Override
   public String toString() {
-    return new StringBuffer().append("Not(").append(f).append(")").toString();
+    return "Not(" + f + ")";
   }
 }

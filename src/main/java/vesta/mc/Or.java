@@ -24,6 +24,6 @@ public class Or extends StateFormula {  // state formula
 
   @Override
   public String toString() {
-    return new StringBuffer().append("Or(").append(f1).append(",").append(f2).append(")").toString();
+    return "Or(" + f1 + "," + f2 + ")";
   }
 }
