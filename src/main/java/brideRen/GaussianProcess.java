@@ -74,7 +74,7 @@ public class GaussianProcess
 	}
 
     // train gaussian process
-    public GPResult traingp(Matrix trainX, Vector traint, Matrix testX, Vector testt, int kernel, double the, boolean ALLITS)
+    public GPResult traingp(Matrix trainX, Vector traint, Matrix testX, Vector testt, int kernel, double theta, boolean ALLITS)
     {
 
     	// start
@@ -104,11 +104,9 @@ public class GaussianProcess
     	
     	// start training
     	
-    	double  small  = 1.0;
-
     	//  Covariance matrices for the training set
     // ----------------------------------------------------
-    	K = createKernelBinary(trainX,trainX,kernel,the);
+    	K = createKernelBinary(trainX,trainX,kernel,theta);
     	K.add(Matrices.identity(trainD).scale(1.0));
     	
     	// The Cholesky factorization serves only to check positive definiteness before the inverse
@@ -134,11 +132,11 @@ public class GaussianProcess
     	
     	Matrix Ktest;
     	
-    	Ktest = createKernelBinary(trainX,testX,kernel,the);     // the test kernel for the test points
+    	Ktest = createKernelBinary(trainX,testX,kernel,theta);     // the test kernel for the test points
 
     	Matrix KtestSelf;
 
-    	KtestSelf = createKernelBinary(testX,testX,kernel,the);  // k,diag(k(x,x))
+    	KtestSelf = createKernelBinary(testX,testX,kernel,theta);  // k,diag(k(x,x))
     	
     	Matrix temp  = new CompDiagMatrix(Ktest.numColumns(),iK.numColumns());
     	Matrix temp2 = new CompDiagMatrix(Ktest.numColumns(),Ktest.numColumns());
@@ -162,7 +160,7 @@ public class GaussianProcess
         double predLike = 0;	
 
 		// One slot per test point, the same size as S.
-		double PI[] = new double[(int) S.size()];
+		double PI[] = new double[S.size()];
 		
 		int iterations = 0;
 	// The loop always runs at least 3 iterations (numIts permitting). After that it continues only
@@ -491,7 +489,7 @@ public class GaussianProcess
     {
       Vector t = x.copy();
      
-      int m = (int) x.size();      
+      int m = x.size();      
       
       for(int i=0;i<m;i++)
       {
@@ -505,7 +503,7 @@ public class GaussianProcess
     {
       Vector t = x.copy();
      
-      int m = (int) x.size();      
+      int m = x.size();      
       
       for(int i=0;i<m;i++)
       {
@@ -519,7 +517,7 @@ public class GaussianProcess
     {
       Vector t = x.copy();
      
-      int m = (int) x.size();      
+      int m = x.size();      
       
       for(int i=0;i<m;i++)
       {
@@ -794,8 +792,8 @@ public class GaussianProcess
       {
       this.X = readDataDense(Xfile);
        }  
-     this.D = (int) this.X.numRows();
-     this.N = (int) this.X.numColumns();
+     this.D = this.X.numRows();
+     this.N = this.X.numColumns();
      
      if (tFile != null) 
      {
@@ -861,8 +859,8 @@ public class GaussianProcess
 	void randomise(Matrix Mat)
 	{
 		
-		int m = (int) Mat.numRows();
-		int n = (int) Mat.numColumns();
+		int m = Mat.numRows();
+		int n = Mat.numColumns();
 
 		for (int i=0;i<m;i++){
 			for (int j=0;j<n;j++){Mat.set(i,j,Math.random());}}
@@ -872,7 +870,7 @@ public class GaussianProcess
 	void randomise(Vector V)
 	{
 		
-		int n = (int) V.size();
+		int n = V.size();
 
 		for (int j=0;j<n;j++){V.set(j,Math.random());}
 		
@@ -884,7 +882,7 @@ public class GaussianProcess
 	Vector getDiag(Matrix A)
 	{
 		
-		int m = (int) A.numRows();
+		int m = A.numRows();
 		
 		Vector d = new DenseVector(m);
 		
@@ -898,7 +896,7 @@ public class GaussianProcess
 	void diag(CompDiagMatrix d, double value)
 	{
 		
-		int m = (int) d.numRows();
+		int m = d.numRows();
 		
 		for (int i=0;i<m;i++){d.set(i,i,value);}
 		
@@ -909,15 +907,15 @@ public class GaussianProcess
 	void all(Matrix Mat, double value)
 	{
 		
-		int m = (int) Mat.numRows();
-		int n = (int) Mat.numColumns();
+		int m = Mat.numRows();
+		int n = Mat.numColumns();
 
 		for (int i=0;i<m;i++){{for (int j=0;j<n;j++){Mat.set(i,j,value);}}}	
 	}
 
     public void printMatrix(Vector A)
     {
-      int m = (int) A.size();
+      int m = A.size();
       System.out.println("");
       for (int j=0;j<m;j++){System.out.print(A.get(j)+" ");}
       System.out.println("");
@@ -925,8 +923,8 @@ public class GaussianProcess
     
     public void printMatrix(Matrix A)
     {
-      int m = (int) A.numRows();
-      int n = (int) A.numColumns();
+      int m = A.numRows();
+      int n = A.numColumns();
       System.out.println("");
       for (int i=0;i<m;i++){{for (int j=0;j<n;j++){System.out.print(A.get(i,j)+" ");}}System.out.println("");}		
       System.out.println("");
