@@ -44,7 +44,7 @@ public class PFLANState extends NewState {
 	/**
 	 * This is the prefix Maude prints before the reduced initial fragment.
 	 */
-	private static final String INITALOUTPUTPREFIX = "result " + INITCONFIGURATIONSORT + ":";
+	private static final String INITIALOUTPUTPREFIX = "result " + INITCONFIGURATIONSORT + ":";
 
 	private static final String LOCALRESOURCE_FOLDERMaudeAndz3 = FOLDERPFLAN + "/" + "maudeAndZ3";
 	private static final String maudeAndZ3Command = "./src/vesta/flan/flan/" + "maudeAndZ3/" + "maude.intelDarwin";
@@ -335,10 +335,10 @@ public class PFLANState extends NewState {
 			String ret = maude.maudeStepReduceOrRewrite();
 
 			// we store the initial state
-			if (ret.startsWith(INITALOUTPUTPREFIX)) {
+			if (ret.startsWith(INITIALOUTPUTPREFIX)) {
 				// For example "result Fragment: (P)" leaves "(P)" here. The substring further down
 				// then strips the outer parentheses and leaves "P".
-				term = ret.replaceFirst(INITALOUTPUTPREFIX, "").trim();
+				term = ret.replaceFirst(INITIALOUTPUTPREFIX, "").trim();
 			} else {
 				String errorMessage;
 				if (ret.equals("stream not ready")) {
@@ -459,20 +459,20 @@ public class PFLANState extends NewState {
 		// rate. Because the comparison is strict, ties keep the lower index.
 		if (timeType.equals(TimeType.CONTINUOUS)) {
 			double rateVector[] = new double[oneStepNextStates.size()];
-			double sampled = Double.MAX_VALUE;
-			int minorSample = 0;
+			double minSample = Double.MAX_VALUE;
+			int indexOfMinSample = 0;
 			double sample = 0.0;
 			for (int l = 0; l < oneStepNextStates.size(); l++) {
-				String ress = oneStepNextStates.get(l);
-				String states = ress.substring(0, ress.indexOf("}["));
-				rateVector[l] = Double.valueOf(states.substring(states.lastIndexOf(';') + 1).trim());
+				String successor = oneStepNextStates.get(l);
+				String label = successor.substring(0, successor.indexOf("}["));
+				rateVector[l] = Double.valueOf(label.substring(label.lastIndexOf(';') + 1).trim());
 				sample = randomGenerator.sampleFromExponential(rateVector[l]);
-				if (sample < sampled) {
-					sampled = sample;
-					minorSample = l;
+				if (sample < minSample) {
+					minSample = sample;
+					indexOfMinSample = l;
 				}
 			}
-			indexOfChosenState = minorSample;
+			indexOfChosenState = indexOfMinSample;
 
 		} 
 
@@ -483,16 +483,16 @@ public class PFLANState extends NewState {
 			int m = 0;
 			double uniformRandomVariable;
 			// cumulative sum of the rates
-			double prob2 = 0.0;
+			double cumulativeRate = 0.0;
 			for (int l = 0; l < oneStepNextStates.size(); l++) {
-				String ress = oneStepNextStates.get(l);
-				String states = ress.substring(0, ress.indexOf("}["));
-				rateVector[l] = Double.parseDouble(states.substring(states.lastIndexOf(';') + 1).trim());
-				prob2 = prob2 + rateVector[l];
-				rateVector[l] = prob2;
+				String successor = oneStepNextStates.get(l);
+				String label = successor.substring(0, successor.indexOf("}["));
+				rateVector[l] = Double.parseDouble(label.substring(label.lastIndexOf(';') + 1).trim());
+				cumulativeRate = cumulativeRate + rateVector[l];
+				rateVector[l] = cumulativeRate;
 			}
 
-			uniformRandomVariable = randomGenerator.nextDouble() * prob2;
+			uniformRandomVariable = randomGenerator.nextDouble() * cumulativeRate;
 			while (uniformRandomVariable > rateVector[m]) {
 				m++;
 			}
