@@ -1012,7 +1012,7 @@ public void parseArgs(String[] args)
 void setTestXFile(String f){this.testXfile = f;}
 void setTrainXFile(String f){this.trainXfile = f;}
 void setTestTFile(String f){this.testtfile = f;}
-void setTrainTXFile(String f){this.traintfile = f;}
+void setTrainTFile(String f){this.traintfile = f;}
 	
 File getTestXFile(){if (this.testXfile==null){return null;} else {return new File(this.testXfile);} }
 File getTestTFile(){if (this.testtfile==null){return null;} else {return new File(this.testtfile);} }
