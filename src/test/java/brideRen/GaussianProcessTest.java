@@ -15,19 +15,7 @@ import vesta.Cli;
 
 public class GaussianProcessTest {
 	private static String main(String... args) {
-		return printed(() -> GaussianProcess.main(args));
-	}
-
-	private static String printed(Runnable job) {
-		java.io.PrintStream stdout = System.out;
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		System.setOut(new java.io.PrintStream(out, true));
-		try {
-			job.run();
-		} finally {
-			System.setOut(stdout);
-		}
-		return out.toString();
+		return Cli.printed(() -> GaussianProcess.main(args));
 	}
 
 	@Test
@@ -52,7 +40,7 @@ public class GaussianProcessTest {
 		DenseMatrix x = new DenseMatrix(new double[][] { { -2 }, { -1 }, { 1 }, { 2 } });
 		DenseVector t = new DenseVector(new double[] { -1, -1, 1, 1 });
 		DenseMatrix testX = new DenseMatrix(new double[][] { { -1.5 }, { 1.5 } });
-		return printed(() -> result = new GaussianProcess().traingp(x, t, testX, new DenseVector(testt), GaussianProcess.RBF, 0.01, false)).split("\\n");
+		return Cli.printed(() -> result = new GaussianProcess().traingp(x, t, testX, new DenseVector(testt), GaussianProcess.RBF, 0.01, false)).split("\\n");
 	}
 
 	@Test

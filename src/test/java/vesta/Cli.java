@@ -11,15 +11,21 @@ import entrypointmultivesta.UniqueEntryPoint;
 // Runs the command line as a user does and returns what it printed; writes the tests' files
 public class Cli {
 	public static synchronized String run(String... args) {
+		String out = printed(() -> UniqueEntryPoint.main(args));
+		System.out.print(out);
+		return out;
+	}
+
+	// What the job printed
+	public static synchronized String printed(Runnable job) {
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
 		try {
-			UniqueEntryPoint.main(args);
+			job.run();
 		} finally {
 			System.setOut(stdout);
 		}
-		stdout.print(out);
 		return out.toString();
 	}
 
